@@ -1,0 +1,5 @@
+package com.melravo.unity.appboy;
+
+public final class R {
+    private R() {}
+}

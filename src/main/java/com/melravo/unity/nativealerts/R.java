@@ -1,0 +1,6 @@
+package com.melravo.unity.nativealerts;
+
+public final class R {
+    private R() {
+    }
+}

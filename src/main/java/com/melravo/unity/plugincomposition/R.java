@@ -1,0 +1,6 @@
+package com.melravo.unity.plugincomposition;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package net.wellarix.solitaire.assets;
+
+public final class R {
+    private R() {
+    }
+
+}
