@@ -12,6 +12,16 @@ public abstract class ADMMessageHandlerBase extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (intent == null) return;
+        if (ADM.ACTION_RECEIVE.equals(intent.getAction())) {
+            onMessage(intent);
+        } else if (intent.hasExtra(ADM.EXTRA_ERROR)) {
+            onRegistrationError(intent.getStringExtra(ADM.EXTRA_ERROR));
+        } else if (intent.hasExtra(ADM.EXTRA_UNREGISTERED)) {
+            onUnregistered(intent.getStringExtra(ADM.EXTRA_UNREGISTERED));
+        } else if (intent.hasExtra(ADM.EXTRA_REGISTRATION_ID)) {
+            onRegistered(intent.getStringExtra(ADM.EXTRA_REGISTRATION_ID));
+        }
     }
 
     protected abstract void onMessage(Intent intent);
