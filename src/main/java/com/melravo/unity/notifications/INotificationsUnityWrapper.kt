@@ -12,7 +12,7 @@ interface INotificationsUnityWrapper {
 
     fun registerForRemoteNotifications()
 
-    fun getLastOpenedNotification(): String
+    fun getLastOpenedNotification(): String?
 
     fun getNotificationsStatus(): String
 }

@@ -3,9 +3,9 @@ package com.melravo.unity.notifications
 interface IPushNotificationListener {
 
     /**
-     * deviceToken may be null, so read error when no token arrives.
+     * token may be null, so read error when no token arrives.
      */
-    fun onTokenReceived(deviceToken: String?, error: String)
+    fun onTokenReceived(token: String?, error: String)
 
     fun onMessageReceived(notification: String)
 

@@ -7,16 +7,16 @@ import android.os.Build
 import com.melravo.unity.notifications.models.NotificationPayload
 
 object AnalyticsEventMapper {
-    fun NotificationPayload.toAnalyticsEvent(eventName: String, context: Context): Map<String, String> {
+    fun toAnalyticsEvent(payload: NotificationPayload, status: String, context: Context): Map<String, String> {
         return mapOf(
             "device_model" to getDeviceModel(),
             "os_version" to Build.VERSION.RELEASE,
             "platform" to "Android",
             "app_version" to getAppVersion(context),
-            "event_name" to eventName,
+            "event_name" to status,
             "client_timestamp" to System.currentTimeMillis().toString(),
-            "raw_data" to rawData,
-            "raw_data_type" to rawDataType
+            "raw_data" to payload.rawData,
+            "raw_data_type" to payload.rawDataType
         )
     }
 
@@ -25,7 +25,7 @@ object AnalyticsEventMapper {
         val model = Build.MODEL
         // Drops a leading manufacturer name, ignoring case, plus one separator: MANUFACTURER
         // "Samsung" and MODEL "samsung SM-G991B" give "SM-G991B".
-        return if (model.startsWith(manufacturer, true)) {
+        return if (model.length > manufacturer.length && model.startsWith(manufacturer, true)) {
             model.substring(manufacturer.length + 1)
         } else {
             model
@@ -43,7 +43,7 @@ object AnalyticsEventMapper {
                 )
             } else {
                 packageManager.getPackageInfo(context.packageName, 0)
-            }).versionName
+            }).versionName ?: ""
         } catch (e: Exception) {
             e.printStackTrace()
             ""

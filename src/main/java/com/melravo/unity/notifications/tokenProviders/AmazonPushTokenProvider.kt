@@ -51,7 +51,7 @@ internal class AmazonPushTokenProvider(val context: Context) : IPushTokenProvide
 
         // Suspends until the ADM registration callback resumes the continuation
         return suspendCoroutine { continuation ->
-            registrationHandler.setRegistrationListener(this)
+            registrationHandler.registrationListener = this
             Log.v(NotificationsConstants.TAG, "Start registration")
             amazonDeviceMessaging.startRegister()
 
@@ -72,14 +72,14 @@ internal class AmazonPushTokenProvider(val context: Context) : IPushTokenProvide
         // a callback with nothing pending is only logged.
         registerContinuation?.resume(token)
         registerContinuation = null
-        registrationHandler.setRegistrationListener(null)
+        registrationHandler.registrationListener = null
     }
 
     override fun onRegistrationError(error: String) {
         Log.v(NotificationsConstants.TAG, "On registration error: $error")
         registerContinuation?.resumeWithException(Exception(error))
         registerContinuation = null
-        registrationHandler.setRegistrationListener(null)
+        registrationHandler.registrationListener = null
     }
 
     private fun requireAvailability() {

@@ -11,7 +11,7 @@ object PushNotificationDataMapper {
      * Every value is trimmed and missing keys stay null. The "sd" flag is true when the key is
      * absent or blank: "sd" = "  " gives true, "sd" = "x" gives false.
      */
-    fun Map<String, String>.toPushNotificationData(): PushNotificationData {
+    internal fun Map<String, String>.toPushNotificationData(): PushNotificationData {
         val firstImageUrl = getExtraString(this["extra"], "appboy_image_url")
         return PushNotificationData(
             this["t"]?.trim(),

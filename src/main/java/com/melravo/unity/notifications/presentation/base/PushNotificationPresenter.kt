@@ -31,13 +31,13 @@ open class PushNotificationPresenter(private val config: NotificationConfig, pri
     IPushNotificationPresenter {
     override suspend fun showNotification(
         context: Context, data: Map<String, String>
-    ): Int? {
+    ): Int {
         // The millisecond clock is truncated to its low 32 bits, so the ID can be negative, and
         // two pushes in the same millisecond share an ID, with the second replacing the first.
         val notificationId = System.currentTimeMillis().toInt()
-        // A null builder means the payload was rejected, so nothing is posted and null is
+        // A null builder means the payload was rejected, so nothing is posted and -1 is
         // returned.
-        val notificationBuilder = createNotificationBuilder(context, data, notificationId) ?: return null
+        val notificationBuilder = createNotificationBuilder(context, data, notificationId) ?: return -1
         val notification = notificationBuilder.build()
         val notificationManager = NotificationManagerCompat.from(context)
         notificationManager.notify(notificationId, notification)
@@ -58,7 +58,7 @@ open class PushNotificationPresenter(private val config: NotificationConfig, pri
         if (builder == null) {
             return null
         }
-        val pushNotificationData = PushNotificationDataMapper.toPushNotificationData(data)
+        val pushNotificationData = with(PushNotificationDataMapper) { data.toPushNotificationData() }
         if (!isValid(pushNotificationData)) {
             return null
         }
@@ -88,7 +88,7 @@ open class PushNotificationPresenter(private val config: NotificationConfig, pri
             val expandedImageBitmap = bitmaps.expandedImageBitmap ?: context.getDrawableBitmap(config.defaultExpandedBackgroundName)
             if (expandedImageBitmap != null)
                 // Passing null hides the large icon while the notification is expanded.
-                NotificationCompat.BigPictureStyle().bigPicture(expandedImageBitmap).bigLargeIcon(null)
+                NotificationCompat.BigPictureStyle().bigPicture(expandedImageBitmap).bigLargeIcon(null as Bitmap?)
             else
                 NotificationCompat.BigTextStyle().bigText(data.body)
         } else
