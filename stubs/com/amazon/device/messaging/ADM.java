@@ -1,11 +1,13 @@
 // Stand-in for Amazon Device Messaging's ADM client (a device service, not rebuilt here): it
-// registers this install itself and, as the device service does, delivers the result to the app's
-// ADM receiver as a REGISTRATION broadcast.
+// registers this install itself and, as the device service does, later delivers the result to the
+// app's ADM receiver as a REGISTRATION broadcast.
 package com.amazon.device.messaging;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.UUID;
 
@@ -32,17 +34,22 @@ public class ADM {
         return preferences().getString(EXTRA_REGISTRATION_ID, null);
     }
 
+    /** Registration completes on the main thread, after the caller has returned. */
     public void startRegister() {
-        String registrationId = UUID.randomUUID().toString();
-        preferences().edit().putString(EXTRA_REGISTRATION_ID, registrationId).apply();
-        deliver(new Intent(ACTION_REGISTRATION).putExtra(EXTRA_REGISTRATION_ID, registrationId));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            String registrationId = UUID.randomUUID().toString();
+            preferences().edit().putString(EXTRA_REGISTRATION_ID, registrationId).apply();
+            deliver(new Intent(ACTION_REGISTRATION).putExtra(EXTRA_REGISTRATION_ID, registrationId));
+        });
     }
 
     public void startUnregister() {
-        String registrationId = getRegistrationId();
-        if (registrationId == null) return;
-        preferences().edit().remove(EXTRA_REGISTRATION_ID).apply();
-        deliver(new Intent(ACTION_REGISTRATION).putExtra(EXTRA_UNREGISTERED, registrationId));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            String registrationId = getRegistrationId();
+            if (registrationId == null) return;
+            preferences().edit().remove(EXTRA_REGISTRATION_ID).apply();
+            deliver(new Intent(ACTION_REGISTRATION).putExtra(EXTRA_UNREGISTERED, registrationId));
+        });
     }
 
     private void deliver(Intent intent) {

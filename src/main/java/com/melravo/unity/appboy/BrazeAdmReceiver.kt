@@ -20,9 +20,8 @@ class BrazeAdmReceiver : BroadcastReceiver() {
                 val pushNotificationPresenter = MelravoNotificationsPresentationManager.getPushNotificationPresenter(context, notificationConfig)
                 // Set on every Braze message, before the intent is handled, so the factory is in
                 // place when handling runs.
-                Braze.setCustomBrazeNotificationFactory(
+                Braze.customBrazeNotificationFactory =
                     MelravoBrazeNotificationFactory(pushNotificationPresenter)
-                )
                 BrazePushReceiver.handleReceivedIntent(context, intent)
             } else {
                 // Non-Braze messages are not handled here.

@@ -43,7 +43,7 @@ class BrazeMessagingObserver : IMessagingObserver {
             "Registering Firebase push token in onNewToken. Token: $token"
         }
 
-        Braze.getInstance(context).setRegisteredPushToken(token)
+        Braze.getInstance(context).registeredPushToken = token
     }
 
     override fun onMessageReceived(context: Context, remoteMessage: RemoteMessage) {
@@ -59,11 +59,10 @@ class BrazeMessagingObserver : IMessagingObserver {
             )
         // The global factory is replaced on every Braze message. This happens before handling, so
         // this message is built with the presenter made from the current config.
-        Braze.setCustomBrazeNotificationFactory(
+        Braze.customBrazeNotificationFactory =
             MelravoBrazeNotificationFactory(
                 presentationManager
             )
-        )
         BrazeFirebaseMessagingService.handleBrazeRemoteMessage(
             context,
             remoteMessage

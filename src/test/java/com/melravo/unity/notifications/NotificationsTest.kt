@@ -18,6 +18,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.melravo.unity.notifications.models.PermissionStatus
 import com.melravo.unity.notifications.presentation.MelravoNotificationsPresentationManager
+import com.melravo.unity.notifications.presentation.base.PushNotificationPresenter
 import com.melravo.unity.notifications.presentation.base.RichPushNotificationPresenter
 import com.melravo.unity.notifications.tokenProviders.IPushTokenProvider
 import com.melravo.unity.plugincomposition.CompositeActivity
@@ -163,7 +164,9 @@ class NotificationsTest {
         idleFor(300)
         assertEquals(listOf("marker"), notifications().map { it.extras.getString(Notification.EXTRA_TITLE) })
 
-        // the config may ask for third-party pushes and pushes in the foreground
+        // the config may ask for third-party pushes and pushes in the foreground; the plain presenter
+        // shows them (the manifest's Braze presenter leaves them to Braze)
+        setMeta("com.melravo.unity.notifications.NOTIFICATION_PRESENTER", PushNotificationPresenter::class.java.name)
         setMeta(CONFIG, config("\"showNotificationsInForeground\":false" to "\"showNotificationsInForeground\":true",
             "\"showNotificationsForThirdPartyProviders\":false" to "\"showNotificationsForThirdPartyProviders\":true"))
         launch()
