@@ -1,6 +1,7 @@
 package net.wellarix.solitaire
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import com.melravo.unity.notifications.MelravoNotificationsUnityWrapper
 import com.melravo.unity.plugincomposition.CompositeActivity
 import com.unity3d.player.UnityPlayer
 import com.wellarix.solitaire.SghPerformanceUtils
@@ -27,5 +28,7 @@ class StartGame {
         plist.SetValue("games_won", "3")
         println("PlistProvider GetValue(games_won) = ${plist.GetValue("games_won")}")
         println("SghPerformanceUtils.isFrameRateControllerEnabledByIntent() = ${SghPerformanceUtils.isFrameRateControllerEnabledByIntent()}")
+        println("notifications permission status = ${MelravoNotificationsUnityWrapper.getPermissionStatus()}")
+        println("notifications status = ${MelravoNotificationsUnityWrapper.getNotificationsStatus()}")
     }
 }
