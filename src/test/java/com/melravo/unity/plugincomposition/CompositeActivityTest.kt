@@ -52,7 +52,7 @@ class CompositeActivityTest {
 
     @Before
     fun nameTestObservers() {
-        // the throwing one sorts first, so the recording one only gets its calls if the throw is contained
+        // a throw that escaped CompositeActivityObserver would end the lifecycle call and the test
         val packageManager = RuntimeEnvironment.getApplication().packageManager
         val packageInfo = packageManager.getPackageInfo(RuntimeEnvironment.getApplication().packageName, PackageManager.GET_META_DATA)
         packageInfo.applicationInfo!!.metaData.putString("com.melravo.unity.plugincomposition.ACTIVITY_OBSERVER_0_THROWING", ThrowingObserver::class.java.name)
