@@ -11,6 +11,7 @@ import com.braze.support.PackageUtils
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.melravo.unity.notifications.MelravoNotificationsUnityWrapper
 import com.melravo.unity.notifications.presentation.MelravoNotificationsPresentationManager
+import com.melravo.unity.notifications.waitFor
 import com.melravo.unity.plugincomposition.CompositeActivity
 import com.melravo.unity.plugincomposition.CompositeFirebaseMessagingService
 import java.util.concurrent.CopyOnWriteArrayList
@@ -39,14 +40,6 @@ class BrazeTest {
 
     @After
     fun tearDown() = PackageUtils.setResourcePackageName(app.packageName)
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
 
     private fun startService(intent: Intent) =
         Robolectric.buildService(CompositeFirebaseMessagingService::class.java, intent).create().startCommand(0, 1)

@@ -51,6 +51,15 @@ class RecordingListener : IPushNotificationListener {
     override fun onPermissionResponse(status: Int) { events += "permission:$status" }
 }
 
+/** Runs the main looper until condition holds, for 10 s at most. */
+fun waitFor(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition() && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+    }
+    assertTrue(condition())
+}
+
 class FixedTokenProvider(@Suppress("UNUSED_PARAMETER") context: Context) : IPushTokenProvider {
     override fun isAvailable() = true
     override suspend fun register() = "fixed-token"
@@ -89,12 +98,6 @@ class NotificationsTest {
 
     @After
     fun tearDown() = server.stop(0)
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) idleFor(20)
-        assertTrue(condition())
-    }
 
     private fun idleFor(ms: Long) {
         val end = System.currentTimeMillis() + ms

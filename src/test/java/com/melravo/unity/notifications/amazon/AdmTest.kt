@@ -11,6 +11,7 @@ import com.amazon.device.messaging.ADM
 import com.melravo.unity.notifications.MelravoNotificationsUnityWrapper
 import com.melravo.unity.notifications.RecordingListener
 import com.melravo.unity.notifications.presentation.MelravoNotificationsPresentationManager
+import com.melravo.unity.notifications.waitFor
 import com.melravo.unity.notifications.tokenProviders.AmazonPushTokenProvider
 import com.melravo.unity.plugincomposition.CompositeActivity
 import kotlinx.coroutines.Dispatchers
@@ -37,14 +38,6 @@ class AdmTest {
         MelravoNotificationsUnityWrapper.handleAppStateChanged(false)
         MelravoNotificationsPresentationManager.handleAppStateChanged(false)
         MelravoNotificationsUnityWrapper.setListener(listener)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-        assertTrue(condition())
     }
 
     private fun receive(extras: Bundle?) {
