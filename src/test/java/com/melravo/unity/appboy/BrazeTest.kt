@@ -4,7 +4,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import com.braze.Braze
 import com.braze.events.SessionStateChangedEvent
 import com.braze.support.PackageUtils
@@ -17,7 +16,6 @@ import com.melravo.unity.plugincomposition.CompositeFirebaseMessagingService
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
