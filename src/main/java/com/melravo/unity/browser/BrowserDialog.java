@@ -420,12 +420,10 @@ public class BrowserDialog extends Dialog implements IBrowserDialog, StopNavigat
         public void onClick(View v) {
             if (closeBrowserListener != null) {
                 if (closeBrowserListener.onClosingBrowser()) {
-                    // Unlike closeBrowser, this path cancels only the dialog and leaves
-                    // BrowserActivity running.
-                    cancel();
+                    closeBrowser();
                 }
             } else {
-                cancel();
+                closeBrowser();
             }
         }
     };

@@ -6,14 +6,17 @@ import android.content.Intent
 import android.os.Bundle
 import com.braze.Braze
 import com.braze.events.SessionStateChangedEvent
+import com.braze.push.NotificationTrampolineActivity
 import com.braze.support.PackageUtils
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.melravo.unity.notifications.MelravoNotificationsUnityWrapper
+import com.melravo.unity.notifications.RecordingListener
 import com.melravo.unity.notifications.presentation.MelravoNotificationsPresentationManager
 import com.melravo.unity.notifications.waitFor
 import com.melravo.unity.plugincomposition.CompositeActivity
 import com.melravo.unity.plugincomposition.CompositeFirebaseMessagingService
 import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -87,6 +90,16 @@ class BrazeTest {
         val gameTap = shadowOf(game.contentIntent).savedIntent
         assertEquals(CompositeActivity::class.java.name, gameTap.component!!.className)
         assertEquals(3, notifications().size)
+
+        // a tap goes through Braze's trampoline, then Braze opens the game with the data payload
+        val listener = RecordingListener()
+        MelravoNotificationsUnityWrapper.setListener(listener)
+        Robolectric.buildActivity(NotificationTrampolineActivity::class.java, shadowOf(firebase.contentIntent).savedIntent).setup()
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(CompositeActivity::class.java.name, opened.component!!.className)
+        Robolectric.buildActivity(CompositeActivity::class.java, opened).setup()
+        assertEquals("From Firebase", JSONObject(JSONObject(listener.events.single().removePrefix("opened:")).getString("rawData")).getString("t"))
     }
 
     @Test

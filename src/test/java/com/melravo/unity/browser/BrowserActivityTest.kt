@@ -75,7 +75,7 @@ class BrowserActivityTest {
     }
 
     @Test
-    fun opensPagesAndClosesThroughTheCloseButtonVetoAndCloseBrowser() {
+    fun opensPagesAndTheCloseButtonClosesDialogAndActivityUnlessVetoed() {
         val dialog = startBrowser()
         assertTrue(dialog.isShowing)
 
@@ -98,13 +98,8 @@ class BrowserActivityTest {
         dialog.closeButton.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(dialog.isShowing)
-        assertFalse(BrowserActivity.Instance.isFinishing) // the close button leaves the activity running
-        assertEquals(listOf("closing", "closing", "closed"), events.toList())
-
-        dialog.showBrowser()
-        dialog.closeBrowser()
-        assertFalse(dialog.isShowing)
         assertTrue(BrowserActivity.Instance.isFinishing)
+        assertEquals(listOf("closing", "closing", "closed"), events.toList())
     }
 
     @Test

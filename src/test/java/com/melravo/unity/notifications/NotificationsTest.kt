@@ -253,14 +253,19 @@ class NotificationsTest {
     }
 
     @Test
-    fun openedNotificationReachesListenerAndLastOpened() {
+    fun tappedNotificationOpensTheGameWithItsOwnPayload() {
         MelravoNotificationsUnityWrapper.setListener(listener)
-        val payload = Bundle().apply { putString("t", "Opened"); putString("ppt", "promo") }
-        launch(Intent(app, CompositeActivity::class.java).putExtra("${app.packageName}.DataPayload", payload))
+        deliver("push_source" to "game", "t" to "Older: gift", "ppt" to "gift")
+        waitFor { notifications().size == 1 }
+        deliver("push_source" to "game", "t" to "Newer: tournament", "ppt" to "tournament")
+        waitFor { notifications().size == 2 }
+        val older = notifications().single { it.extras.getString(Notification.EXTRA_TITLE) == "Older: gift" }
+        launch(shadowOf(older.contentIntent).savedIntent)
 
         val json = MelravoNotificationsUnityWrapper.getLastOpenedNotification()!!
         assertEquals(listOf("opened:$json"), listener.events)
-        assertEquals("Opened", JSONObject(JSONObject(json).getString("rawData")).getString("t"))
+        assertEquals("gift", JSONObject(json).getString("rawDataType"))
+        assertEquals("Older: gift", JSONObject(JSONObject(json).getString("rawData")).getString("t"))
     }
 
     @Test

@@ -53,7 +53,7 @@ open class PushNotificationPresenter(private val config: NotificationConfig, pri
         builder: NotificationCompat.Builder?,
         context: Context,
         data: Map<String, String>,
-        @Suppress("UNUSED_PARAMETER") notificationId: Int
+        notificationId: Int
     ): NotificationCompat.Builder? {
         if (builder == null) {
             return null
@@ -70,7 +70,7 @@ open class PushNotificationPresenter(private val config: NotificationConfig, pri
         builder.setContentText(pushNotificationData.body)
         builder.setSubText(pushNotificationData.summary)
         builder.setSmallIcon(getStatusBarIconId(context))
-        builder.setContentIntent(getContentIntent(context, pushNotificationData, data))
+        builder.setContentIntent(getContentIntent(context, pushNotificationData, data, notificationId))
         builder.setColor(config.defaultStatusBarIconTint)
         builder.priority = NotificationCompat.PRIORITY_DEFAULT
         builder.setAutoCancel(true)
@@ -117,7 +117,8 @@ open class PushNotificationPresenter(private val config: NotificationConfig, pri
     private fun getContentIntent(
         context: Context,
         data: PushNotificationData,
-        dataBundle: Map<String, String>
+        dataBundle: Map<String, String>,
+        notificationId: Int
     ): PendingIntent {
         val packageName = context.packageName
         val intent = if (data.deepLinkUrl.isNullOrBlank())
@@ -137,9 +138,9 @@ open class PushNotificationPresenter(private val config: NotificationConfig, pri
         else
             PendingIntent.FLAG_UPDATE_CURRENT
 
-        // Request code 0 with FLAG_UPDATE_CURRENT makes intents that differ only in extras share
-        // one PendingIntent, and the newest extras replace the earlier ones.
-        return PendingIntent.getActivity(context, 0, intent, flags)
+        // The notification's ID as request code keeps each notification's extras in its own
+        // PendingIntent: with FLAG_UPDATE_CURRENT, a shared one would take the newest extras.
+        return PendingIntent.getActivity(context, notificationId, intent, flags)
     }
 
     private suspend fun loadBitmaps(
