@@ -29,6 +29,8 @@ import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.job
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -58,6 +60,12 @@ fun waitFor(condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
     }
     assertTrue(condition())
+}
+
+/** Waits until the presentation manager has handled each push it was handed; it reads the app state in its own coroutine. */
+fun waitForPresentation() {
+    val scope = MelravoNotificationsPresentationManager::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(null) as CoroutineScope
+    waitFor { scope.coroutineContext.job.children.none() }
 }
 
 class FixedTokenProvider(@Suppress("UNUSED_PARAMETER") context: Context) : IPushTokenProvider {
@@ -135,7 +143,7 @@ class NotificationsTest {
         val data = arrayOf("push_source" to "game", "ppt" to "promo", "t" to "Title", "a" to "Text", "ab_li" to "$base/icon.png")
 
         deliver(*data)
-        idleFor(300) // the presentation manager reads the app state in its own coroutine
+        waitForPresentation()
         controller.pause()
         deliver(*data)
         waitFor { notifications().isNotEmpty() && posted.size == 2 }

@@ -12,6 +12,7 @@ import com.melravo.unity.notifications.MelravoNotificationsUnityWrapper
 import com.melravo.unity.notifications.RecordingListener
 import com.melravo.unity.notifications.presentation.MelravoNotificationsPresentationManager
 import com.melravo.unity.notifications.waitFor
+import com.melravo.unity.notifications.waitForPresentation
 import com.melravo.unity.notifications.tokenProviders.AmazonPushTokenProvider
 import com.melravo.unity.plugincomposition.CompositeActivity
 import kotlinx.coroutines.Dispatchers
@@ -88,12 +89,12 @@ class AdmTest {
         receive(message)
         waitFor { listener.events.size == 1 }
         assertTrue(listener.events[0].startsWith("received:") && "From ADM" in listener.events[0])
+        waitForPresentation()
 
         controller.pause()
         receive(null)
         receive(message)
-        waitFor { notifications().isNotEmpty() }
-        Thread.sleep(300)
+        waitForPresentation()
         assertEquals(listOf("From ADM"), notifications().map { it.extras.getString(Notification.EXTRA_TITLE) })
         assertEquals(1, listener.events.size)
     }
