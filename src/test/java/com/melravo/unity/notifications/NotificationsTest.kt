@@ -171,8 +171,7 @@ class NotificationsTest {
         deliver("t" to "third party")
         deliver("push_source" to "game", "s" to "neither title nor body")
         deliver("push_source" to "game", "t" to "marker")
-        waitFor { notifications().isNotEmpty() }
-        idleFor(300)
+        waitForPresentation()
         assertEquals(listOf("marker"), notifications().map { it.extras.getString(Notification.EXTRA_TITLE) })
 
         // the config may ask for third-party pushes and pushes in the foreground; the plain presenter
