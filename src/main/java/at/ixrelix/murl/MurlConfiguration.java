@@ -96,7 +96,7 @@ public class MurlConfiguration
     private Display mDefaultDisplay;
 
     /**
-     * This blocks until SetViewSize has run and WindowFocusChanged(true) has called notifyAll. An
+     * This blocks until SetViewSize has run and notified it. An
      * interrupt ends the wait early and is swallowed. If viewSizeSet was true at construction, it
      * does not wait at all.
      */
@@ -122,8 +122,8 @@ public class MurlConfiguration
     }
 
     /**
-     * Synchronized, so the waiting thread sees the size and the flag together. This does not wake
-     * the waiter; only WindowFocusChanged does.
+     * Synchronized, so the waiting thread sees the size and the flag together. This wakes the
+     * waiter, whether or not the window already has focus.
      */
     public synchronized void SetViewSize(int w, int h)
     {
@@ -132,6 +132,7 @@ public class MurlConfiguration
 		
 		if (!mViewSizeSet)
 			mViewSizeSet = true;
+		notifyAll();
     }
 
     public synchronized void WindowFocusChanged(boolean hasFocus)

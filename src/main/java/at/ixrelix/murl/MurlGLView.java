@@ -180,7 +180,7 @@ public class MurlGLView
                     // On landscape-natural devices the angle is offset by 270 degrees and not
                     // wrapped. Example: 100 is sent as 370. The current auto-rotate setting goes
                     // along with every change.
-                    if (mConfiguration.mIsLandscapeNatural) {
+                    if (mConfiguration.mIsLandscapeNatural && orientation != ORIENTATION_UNKNOWN) {
                         orientation += 270;
                     }
 
@@ -724,9 +724,9 @@ public class MurlGLView
             }
 
             // Heading to true north.
-            float headingTrue = headingMagnetic - mLocationDevice.getDeclination();
-            // Wraps back into range after subtracting the declination. Example: magnetic 5 with
-            // declination 10 gives -5, which becomes 355. A result of exactly 360 is not wrapped.
+            float headingTrue = headingMagnetic + mLocationDevice.getDeclination();
+            // Wraps back into range after adding the declination. Example: magnetic 5 with
+            // declination -10 gives -5, which becomes 355. A result of exactly 360 is not wrapped.
             if (headingTrue > 360) {
                 headingTrue = headingTrue - 360;
             } else if (headingTrue < 0) {

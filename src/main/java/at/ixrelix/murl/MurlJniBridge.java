@@ -93,9 +93,10 @@ public class MurlJniBridge {
 	}
 
 	/**
-	 * Initializes a basic JNI bridge without class paths.
+	 * Initializes a JNI bridge with only its own class path.
 	 */
 	public MurlJniBridge() {
+		this(null);
 	}
 
 	/**
@@ -106,8 +107,7 @@ public class MurlJniBridge {
 		// Set before native creation, so it stays set even when Init returns false.
 		javaPlatform = MurlPlatform;
 
-		// Requires classPaths to be set, which only the String[] constructor does. After the
-		// no-argument constructor it is null and this loop throws.
+		// Both constructors set classPaths; the bridge's own class always comes first.
 		for(int i = 0; i < classPaths.length; i++)
 		{
 			MurlLog.log("Murl", "MurlJniBridge::Init(): Using class '" + classPaths[i] + "'");

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -214,7 +215,7 @@ public class MurlPlatform
     {
         MurlLog.debug("Murl", "MurlPlatform::onStart() ...");
         
-        this.glView.pauseRenderer();
+        this.glView.resumeRenderer();
         
         // Let custom controls do some stuff
         for(MurlAddon addon: addons.values())
@@ -564,10 +565,10 @@ public class MurlPlatform
     
     public byte[] mapFile(String filename, String path)
     {
+        InputStream is = null;
         try
         {
             MurlLog.debug("Murl", "MurlPlatform::MapFile("+filename+", "+path+")");
-            InputStream is = null;
             
             // "RESOURCE" reads from the asset manager. Any other category is resolved through
             // getFileCategoryPath, and an unknown category gives an empty parent path.
@@ -593,9 +594,12 @@ public class MurlPlatform
             // The result is the whole file as a new array, or null when the stream could not be
             // opened or an I/O error occurred.
             MurlLog.debug("Murl", "MurlPlatform::MapFile(), get bytes");
-            byte[] b = new byte[is.available()];
-            is.read(b);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            for (int n; (n = is.read(chunk)) != -1; )
+                bytes.write(chunk, 0, n);
             is.close();
+            byte[] b = bytes.toByteArray();
             MurlLog.debug("Murl", "MurlPlatform::MapFile(), get bytes done");
             
             return b;
@@ -603,6 +607,10 @@ public class MurlPlatform
         catch(IOException ex)
         {
             MurlLog.debug("Murl", "MurlPlatform::MapFile(), I/O exception");
+            if(is != null)
+            {
+                try { is.close(); } catch(IOException closeEx) { /* already failing */ }
+            }
         }
         
         return null;
@@ -991,7 +999,7 @@ public class MurlPlatform
 
 
         // A change is stored only when the value differs and the SDK level is high enough: 14 for
-        // low profile, 18 for immersive sticky. For example, flags = 3 on SDK 16 updates only the
+        // low profile, 19 for immersive sticky. For example, flags = 3 on SDK 16 updates only the
         // low profile setting.
         if(useLowProfile != this.config.mLowProfileNavigationBarEnabled && Build.VERSION.SDK_INT >= 14)
         {
@@ -999,7 +1007,7 @@ public class MurlPlatform
             recreateUi = true;
         }
 
-        if(useImmersiveSticky != this.config.mHideNavigationBarImmersiveStickyEnabled && Build.VERSION.SDK_INT >= 18)
+        if(useImmersiveSticky != this.config.mHideNavigationBarImmersiveStickyEnabled && Build.VERSION.SDK_INT >= 19)
         {
             this.config.mHideNavigationBarImmersiveStickyEnabled = useImmersiveSticky;
             recreateUi = true;

@@ -126,25 +126,25 @@ public class FacebookControl
 	}
 
 	@Override
-  public void onRestart()
+  public void onResume()
   {
-    // Returning to the activity with a flag still set means that dialog never delivered a result.
-    // It is reported as a cancel so the native side is not left waiting.
+    // onActivityResult runs before onResume, so a flag still set here means that dialog never
+    // delivered a result. It is reported as a cancel so the native side is not left waiting.
     if (mWaitingForGameRequest) {
-      MurlLog.b("Murl", "onStart() - GameRequest still waiting - cancel");
+      MurlLog.b("Murl", "onResume() - GameRequest still waiting - cancel");
 			sFacebookControl.mWaitingForGameRequest = false;
 			ReplyGameRequest(null, null);
     }
 
 		if (mWaitingForMessenger) {
-			MurlLog.b("Murl", "onStart() - Messenger still waiting - cancel");
+			MurlLog.b("Murl", "onResume() - Messenger still waiting - cancel");
 			sFacebookControl.mWaitingForMessenger = false;
 			ReplyMessenger(false, null);
 		}
   }
 
 	@Override
-	public void onResume(){}
+	public void onRestart(){}
 
 	@Override
 	public void onPause() {}

@@ -298,7 +298,7 @@ public class FirebaseControl implements MurlAddon {
 			sFirebaseControl.mIsSetUserIdEnabled = enabled;
 			FirebaseUser fbUser = sFirebaseControl.GetCurrentUser();
 			if (fbUser != null) {
-				sFirebaseControl.mFirebaseAnalytics.setUserId(fbUser.getUid());
+				sFirebaseControl.mFirebaseAnalytics.setUserId(enabled ? fbUser.getUid() : null);
 			}
 		}
 	}

@@ -414,7 +414,7 @@ public class GenericControl implements MurlAddon
             return 1;
         }
 
-        messageIntent = new Intent(Intent.ACTION_SEND);
+        messageIntent = new Intent(Intent.ACTION_SENDTO);
         messageIntent.setData(Uri.parse("smsto:"));
         if (messageIntent.resolveActivity(pm) != null)
         {
@@ -444,7 +444,7 @@ public class GenericControl implements MurlAddon
 
         Intent messageIntent;
         messageIntent = new Intent(Intent.ACTION_VIEW);
-        messageIntent.setData(Uri.parse("sms:"));
+        messageIntent.setData(Uri.parse("sms:" + recipient));
         if (messageIntent.resolveActivity(pm) != null)
         {
             messageIntent.putExtra("sms_body", message);
@@ -452,8 +452,8 @@ public class GenericControl implements MurlAddon
             return 1;
         }
 
-        messageIntent = new Intent(Intent.ACTION_SEND);
-        messageIntent.setData(Uri.parse("smsto:"));
+        messageIntent = new Intent(Intent.ACTION_SENDTO);
+        messageIntent.setData(Uri.parse("smsto:" + recipient));
         if (messageIntent.resolveActivity(pm) != null)
         {
             messageIntent.putExtra("sms_body", message);

@@ -171,13 +171,13 @@ public class NotificationControl implements MurlAddon
             builder.a(NotificationCompat.CATEGORY_RECOMMENDATION);
         }
 
-        builder.b(NotificationManager.IMPORTANCE_DEFAULT);
+        builder.b(NotificationCompat.PRIORITY_DEFAULT);
         // Cyan light, on 500 ms and off 4000 ms.
         builder.setLights(Color.CYAN, 500, 4000);
         builder.c(0xFF0080FF);
         final Intent notificationIntent = new Intent(activity, activity.getClass());
         notificationIntent.putExtra(INTENT_ID_NAME, id);
-        final PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(activity, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.a(pendingIntent);
         Notification notification = builder.a();
         // The notification is dismissed when tapped.

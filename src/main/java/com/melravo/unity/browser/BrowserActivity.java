@@ -23,10 +23,14 @@ public class BrowserActivity extends Activity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (browserProxyListener == null) {
+            // Recreated by the system after the app's process was killed: no game is left to drive
+            // this browser.
+            finish();
+            return;
+        }
         browserDialog = new BrowserDialog(this);
         Instance = this;
-        // setBrowserProxyListener must be called before this activity starts, because the listener
-        // is used here without a null check.
         browserProxyListener.activityStarted();
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
     }

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import com.melravo.unity.browser.models.Size;
 import com.melravo.unity.browser.utils.LoadImageFromUrlAsync;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Except for the color, dim and bounds setters and getters, the methods use views that are only
@@ -112,7 +114,8 @@ public class BrowserDialog extends Dialog implements IBrowserDialog, StopNavigat
 
     @Override
     public void loadHtml(final String html) {
-        webViewBrowser.loadData(html, "text/html", "UTF-8");
+        // Base64, so that '#' and '%' in the HTML are not read as parts of a data URL.
+        webViewBrowser.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
     }
 
     @Override

@@ -47,8 +47,8 @@ public class Alert {
 
     public void dismiss() {
         if (alertDialog != null) {
-            // hide() keeps the dialog, so a later show() can reopen it.
-            alertDialog.hide();
+            // dismiss() releases the dialog's window; a later show() can still reopen it.
+            alertDialog.dismiss();
         }
     }
 }

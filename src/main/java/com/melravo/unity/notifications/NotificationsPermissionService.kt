@@ -75,6 +75,7 @@ class NotificationsPermissionService {
                     "MelravoNotifications",
                     "Permission already shown. You cannot request more than one at a time."
                 )
+                continuation.cancel()
                 return@suspendCancellableCoroutine
             }
 

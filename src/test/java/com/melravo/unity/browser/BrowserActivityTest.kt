@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
+import android.util.Base64
 import android.view.View
 import android.webkit.JsResult
 import android.webkit.WebChromeClient
@@ -84,8 +85,9 @@ class BrowserActivityTest {
         dialog.openUrl("https://second.test/")
         dialog.setInitialUrl("https://ignored.test/") // only while the WebView has no URL yet
         assertEquals("https://second.test/", dialog.url)
-        dialog.loadHtml("<p>hi</p>")
-        assertEquals("<p>hi</p>", shadowOf(dialog.webView).lastLoadData.data)
+        val html = "<p style=\"color:#ff0000\">100% Grün</p>"
+        dialog.loadHtml(html)
+        assertEquals(html, String(Base64.decode(shadowOf(dialog.webView).lastLoadData.data, Base64.DEFAULT)))
 
         var mayClose = false
         dialog.setCloseBrowserListener(object : CloseBrowserListener {
@@ -100,6 +102,12 @@ class BrowserActivityTest {
         assertFalse(dialog.isShowing)
         assertTrue(BrowserActivity.Instance.isFinishing)
         assertEquals(listOf("closing", "closing", "closed"), events.toList())
+    }
+
+    @Test
+    fun aBrowserThatTheSystemRecreatesWithoutTheGameFinishes() {
+        BrowserActivity.setBrowserProxyListener(null)
+        assertTrue(Robolectric.buildActivity(BrowserActivity::class.java).create().get().isFinishing)
     }
 
     @Test

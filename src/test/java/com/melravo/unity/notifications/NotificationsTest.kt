@@ -44,6 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 
 class RecordingListener : IPushNotificationListener {
     val events = CopyOnWriteArrayList<String>()
@@ -140,6 +141,8 @@ class NotificationsTest {
         val controller = launch()
         MelravoNotificationsUnityWrapper.setListener(listener)
         MelravoNotificationsUnityWrapper.setAnalyticsUrl("$base/analytics")
+        ShadowBuild.setManufacturer("Wellphone")
+        ShadowBuild.setModel("WellphoneX1")
         val data = arrayOf("push_source" to "game", "ppt" to "promo", "t" to "Title", "a" to "Text", "ab_li" to "$base/icon.png")
 
         deliver(*data)
@@ -163,6 +166,7 @@ class NotificationsTest {
             val event = JSONArray(body).getJSONObject(0)
             assertEquals("push_delivered", event.getString("event_name"))
             assertEquals("promo", event.getString("raw_data_type"))
+            assertEquals("X1", event.getString("device_model"))
         }
     }
 

@@ -23,10 +23,10 @@ object AnalyticsEventMapper {
     private fun getDeviceModel(): String {
         val manufacturer = Build.MANUFACTURER
         val model = Build.MODEL
-        // Drops a leading manufacturer name, ignoring case, plus one separator: MANUFACTURER
+        // Drops a leading manufacturer name, ignoring case, plus the spaces after it: MANUFACTURER
         // "Samsung" and MODEL "samsung SM-G991B" give "SM-G991B".
         return if (model.length > manufacturer.length && model.startsWith(manufacturer, true)) {
-            model.substring(manufacturer.length + 1)
+            model.substring(manufacturer.length).trimStart()
         } else {
             model
         }

@@ -52,10 +52,10 @@ internal class AmazonPushTokenProvider(val context: Context) : IPushTokenProvide
         // Suspends until the ADM registration callback resumes the continuation
         return suspendCoroutine { continuation ->
             registrationHandler.registrationListener = this
+            // Stored before starting, so a callback that comes at once finds it.
+            registerContinuation = continuation
             Log.v(NotificationsConstants.TAG, "Start registration")
             amazonDeviceMessaging.startRegister()
-
-            registerContinuation = continuation
         }
     }
 
