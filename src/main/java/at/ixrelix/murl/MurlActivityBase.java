@@ -107,7 +107,7 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity
     public void applyNavigationBarFlags(){
         // Immersive sticky needs API 19 and the config flag. If the flag is off on API 19 or
         // later, the API 14 branch below runs instead. Below API 14 nothing is set.
-        if (android.os.Build.VERSION.SDK_INT >= 19 && platform.getConfig().mHideNavigationBarImmersiveStickyEnabled) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && platform.getConfig().mHideNavigationBarImmersiveStickyEnabled) {
             postSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
@@ -115,7 +115,7 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity
                 View.SYSTEM_UI_FLAG_FULLSCREEN |
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
-        else if (android.os.Build.VERSION.SDK_INT >= 14) {
+        else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if(platform.getConfig().mLowProfileNavigationBarEnabled){
     		    postSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             }else{

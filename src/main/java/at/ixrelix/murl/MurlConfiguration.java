@@ -427,7 +427,6 @@ public class MurlConfiguration
         	mTargetClass = "HANDHELD_TABLET";
             break;
         }
-        int size = mConfiguration.screenLayout & Configuration.SCREENLAYOUT_LONG_MASK;
 
         mTargetManufacturerName = android.os.Build.MANUFACTURER;
         mTargetDeviceName = android.os.Build.DEVICE;

@@ -213,8 +213,8 @@ public class MurlGLView
                             // the left edge to +1 at the right, and y is flipped so that +1 is the
                             // top edge. For an 800x600 view, a touch at (200, 150) becomes (-0.5,
                             // 0.5).
-                            pointX = ((event.getX(index) / (float)MurlGLView.this.getWidth()) * 2.0f) - 1.0f;
-                            pointY = -(((event.getY(index) / (float) MurlGLView.this.getHeight()) * 2.0f) - 1.0f);
+                            pointX = ((event.getX(index) / MurlGLView.this.getWidth()) * 2.0f) - 1.0f;
+                            pointY = -(((event.getY(index) / MurlGLView.this.getHeight()) * 2.0f) - 1.0f);
 
                             MurlJniBridge.TouchDown(mNativePlatformHandle, pointerId, pointX, pointY);
 
@@ -226,12 +226,12 @@ public class MurlGLView
 							// pointer is reported with its own id and position.
 							for (int i = 0; i < event.getPointerCount(); i++) {
 
-								final int poinerId = event.getPointerId(i);
+								final int movePointerId = event.getPointerId(i);
 
-                                pointX = ((event.getX(i) / (float)MurlGLView.this.getWidth()) * 2.0f) - 1.0f;
-                                pointY = -(((event.getY(i) / (float) MurlGLView.this.getHeight()) * 2.0f) - 1.0f);
+                                pointX = ((event.getX(i) / MurlGLView.this.getWidth()) * 2.0f) - 1.0f;
+                                pointY = -(((event.getY(i) / MurlGLView.this.getHeight()) * 2.0f) - 1.0f);
 
-                                MurlJniBridge.TouchMove(mNativePlatformHandle, poinerId, pointX, pointY);
+                                MurlJniBridge.TouchMove(mNativePlatformHandle, movePointerId, pointX, pointY);
                             }
 
 							return true;
@@ -239,8 +239,8 @@ public class MurlGLView
 						case MotionEvent.ACTION_UP:
 						case MotionEvent.ACTION_POINTER_UP:
 
-                            pointX = ((event.getX(index) / (float)MurlGLView.this.getWidth()) * 2.0f) - 1.0f;
-                            pointY = -(((event.getY(index) / (float) MurlGLView.this.getHeight()) * 2.0f) - 1.0f);
+                            pointX = ((event.getX(index) / MurlGLView.this.getWidth()) * 2.0f) - 1.0f;
+                            pointY = -(((event.getY(index) / MurlGLView.this.getHeight()) * 2.0f) - 1.0f);
 
                             MurlJniBridge.TouchUp(mNativePlatformHandle, pointerId, pointX, pointY);
 
@@ -333,7 +333,7 @@ public class MurlGLView
      */
     public void start(MurlPlatform platform, MurlConfiguration configuration) {
         mPlatform = platform;
-        mNativePlatformHandle = platform.getNativeInterface().GetNativePlatform();
+        mNativePlatformHandle = platform.getJniBridge().GetNativePlatform();
         mConfiguration = configuration;
 
         mRenderThread = new MurlRenderThread(this, platform, configuration);

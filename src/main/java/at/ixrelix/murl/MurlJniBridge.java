@@ -55,16 +55,16 @@ public class MurlJniBridge {
 	 * Registering a platform again with a new handle overwrites its handle entry but leaves the
 	 * old handle still mapped to it.
 	 */
-	private static synchronized void AddPlatform(MurlPlatform nativePlatform, long javaPlatform)
+	private static synchronized void AddPlatform(MurlPlatform platform, long nativePlatformHandle)
 	{
-		javaPlatforms.put(javaPlatform, nativePlatform);
-		nativePlatforms.put(nativePlatform, javaPlatform);
+		javaPlatforms.put(nativePlatformHandle, platform);
+		nativePlatforms.put(platform, nativePlatformHandle);
 	}
 
-	private static synchronized void RemovePlatform(MurlPlatform nativePlatform, long javaPlatform)
+	private static synchronized void RemovePlatform(MurlPlatform platform, long nativePlatformHandle)
 	{
-		javaPlatforms.remove(javaPlatform);
-		nativePlatforms.remove(nativePlatform);
+		javaPlatforms.remove(nativePlatformHandle);
+		nativePlatforms.remove(platform);
 	}
 
 	/**
@@ -83,13 +83,13 @@ public class MurlJniBridge {
 	/**
 	 * Returns a native platform handle for a java platform.
 	 *
-	 * @param MurlPlatform
+	 * @param platform
 	 * 			Java platform
 	 */
-	public static synchronized long GetNativePlatform(MurlPlatform MurlPlatform) {
+	public static synchronized long GetNativePlatform(MurlPlatform platform) {
 		// Only valid for a registered platform. The stored Long is unboxed, so an unknown platform
 		// raises NullPointerException instead of returning 0.
-		return nativePlatforms.get(MurlPlatform);
+		return nativePlatforms.get(platform);
 	}
 
 	/**
@@ -102,10 +102,10 @@ public class MurlJniBridge {
 	/**
 	 * Initializes a JNI bridge for the native default platform.
 	 */
-	public boolean Init(MurlPlatform MurlPlatform)
+	public boolean Init(MurlPlatform platform)
 	{
 		// Set before native creation, so it stays set even when Init returns false.
-		javaPlatform = MurlPlatform;
+		javaPlatform = platform;
 
 		// Both constructors set classPaths; the bridge's own class always comes first.
 		for(int i = 0; i < classPaths.length; i++)
@@ -271,10 +271,10 @@ public class MurlJniBridge {
 	/**
 	 * Set flags for the navigation bar.
 	 */
-	public static void SetNavigationBarFlags(long nativePlatfromHandle, int flags) {
+	public static void SetNavigationBarFlags(long nativePlatformHandle, int flags) {
 		// Like most callbacks here, this fails with NullPointerException if the handle is not
 		// registered.
-		GetJavaPlatform(nativePlatfromHandle).setNavigationBarFlags(flags);
+		GetJavaPlatform(nativePlatformHandle).applySystemUiFlags(flags);
 	}
 
 	/**
@@ -313,7 +313,7 @@ public class MurlJniBridge {
 	 * @return Returns an absolute path for the requested category.
 	 */
 	public static String GetCategoryPath(long nativePlatformHandle, String category) {
-		return GetJavaPlatform(nativePlatformHandle).getCategoryPath(category);
+		return GetJavaPlatform(nativePlatformHandle).getFileCategoryPath(category);
 	}
 
 	/**
@@ -329,7 +329,7 @@ public class MurlJniBridge {
 	 */
 
 	public static byte[] MapFileOldVersion(long nativePlatformHandle, String filePath, String category) {
-		return GetJavaPlatform(nativePlatformHandle).mapFileOldVersion(filePath, category);
+		return GetJavaPlatform(nativePlatformHandle).mapFile(filePath, category);
 	}
 
 	/**
@@ -344,7 +344,7 @@ public class MurlJniBridge {
 	public static int FileExists(long nativePlatformHandle, String filePath) {
 		// Uses only the static MurlPlatform helper. The handle is not looked up, so this works
 		// even when no platform is registered.
-		return MurlPlatform.fileExists(filePath);
+		return MurlPlatform.isRegularFile(filePath);
 	}
 
 	/**
@@ -358,7 +358,7 @@ public class MurlJniBridge {
 	 */
 	public static int FolderExists(long nativePlatformHandle, String folderPath) {
 		// Like FileExists, this does not depend on the handle being registered.
-		return MurlPlatform.folderExists(folderPath);
+		return MurlPlatform.isDirectory(folderPath);
 	}
 
 	/**
@@ -372,7 +372,7 @@ public class MurlJniBridge {
 	 */
 	public static int CreateFolder(long nativePlatformHandle, String folderPath) {
 		// Like FileExists, this does not depend on the handle being registered.
-		return MurlPlatform.createFolder(folderPath);
+		return MurlPlatform.createDirectory(folderPath);
 	}
 
 	/**
@@ -552,8 +552,7 @@ public class MurlJniBridge {
 	 *            Native platform handle
 	 */
 	public static void PostTerminateRequest(long nativePlatform) {
-		MurlPlatform jPlatform = GetJavaPlatform(nativePlatform);
-		jPlatform.postTerminateRequest();
+		GetJavaPlatform(nativePlatform).terminate();
 	}
 
 	/**
@@ -581,7 +580,7 @@ public class MurlJniBridge {
 	 */
 	public static int CreateSystemDialog(long nativePlatformHandle, String title, String content) {
 		// The returned ID is the key for the later add-button, open, close and destroy calls.
-		return GetJavaPlatform(nativePlatformHandle).getSystemDialogManager().createDialog(title, content);
+		return GetJavaPlatform(nativePlatformHandle).getDialogHandler().createDialog(title, content);
 	}
 
 	/**
@@ -593,7 +592,7 @@ public class MurlJniBridge {
 	 *            Unique ID of the dialog
 	 */
 	public static void DestroySystemDialog(long nativePlatformHandle, int dialogID) {
-		GetJavaPlatform(nativePlatformHandle).getSystemDialogManager().destroyDialog(dialogID);
+		GetJavaPlatform(nativePlatformHandle).getDialogHandler().destroyDialog(dialogID);
 	}
 
 	/**
@@ -607,7 +606,7 @@ public class MurlJniBridge {
 	 *            Caption of the button
 	 */
 	public static void AddSystemDialogButton(long nativePlatformHandle, int dialogId, String caption) {
-		GetJavaPlatform(nativePlatformHandle).getSystemDialogManager().addButton(dialogId, caption);
+		GetJavaPlatform(nativePlatformHandle).getDialogHandler().addButton(dialogId, caption);
 	}
 
 	/**
@@ -620,7 +619,7 @@ public class MurlJniBridge {
 	 * @return Result of the open request.
 	 */
 	public static int OpenSystemDialog(long nativePlatformHandle, int dialogId) {
-		return GetJavaPlatform(nativePlatformHandle).getSystemDialogManager().openDialog(dialogId);
+		return GetJavaPlatform(nativePlatformHandle).getDialogHandler().openDialog(dialogId);
 	}
 
 	/**
@@ -633,7 +632,7 @@ public class MurlJniBridge {
 	 * @return Result of the close request.
 	 */
 	public static int CloseSystemDialog(long nativePlatformHandle, int dialogID) {
-		return GetJavaPlatform(nativePlatformHandle).getSystemDialogManager().closeDialog(dialogID);
+		return GetJavaPlatform(nativePlatformHandle).getDialogHandler().closeDialog(dialogID);
 	}
 
 	/**

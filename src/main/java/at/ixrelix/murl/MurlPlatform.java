@@ -119,8 +119,8 @@ public class MurlPlatform
         
         // Create font handler
         MurlLog.debug("Murl", "MurlPlatform::onCreate(): Create font handler");
-        this.telephonyInfo = new MurlTelephonyInfo();
-        this.telephonyInfo.init();
+        this.systemFontManager = new MurlTelephonyInfo();
+        this.systemFontManager.init();
         
         this.storage = new MurlStorage(this.activity);
         
@@ -155,11 +155,11 @@ public class MurlPlatform
         }
         
         // Destroy renderer
-        this.glView.destroyRenderer();
+        this.glView.onDestroy();
         
         // Destroy font handler
-        this.telephonyInfo.deInit();
-        this.telephonyInfo = null;
+        this.systemFontManager.deInit();
+        this.systemFontManager = null;
         
         // Destroy dialog handler
         this.dialogHandler.deInit();
@@ -199,7 +199,7 @@ public class MurlPlatform
     {
         MurlLog.debug("Murl", "MurlPlatform::onRestart() ...");
         
-        this.glView.resumeRenderer();
+        this.glView.onStart();
         
         // Let custom controls do some stuff
         for(MurlAddon addon: this.addons.values())
@@ -215,7 +215,7 @@ public class MurlPlatform
     {
         MurlLog.debug("Murl", "MurlPlatform::onStart() ...");
         
-        this.glView.resumeRenderer();
+        this.glView.onStart();
         
         // Let custom controls do some stuff
         for(MurlAddon addon: addons.values())
@@ -238,7 +238,7 @@ public class MurlPlatform
         }
         
         // Destroy renderer
-        this.glView.disposeRenderer();
+        this.glView.onStop();
 
         MurlLog.debug("Murl", "MurlPlatform::onStop() done");
     }
@@ -259,7 +259,7 @@ public class MurlPlatform
         }
         
         // Pause GL view
-        this.glView.pauseView();
+        this.glView.onPause();
 
         MurlLog.debug("Murl", "MurlPlatform::onPause() done");
     }
@@ -269,7 +269,7 @@ public class MurlPlatform
         MurlLog.debug("Murl", "MurlPlatform::onResume() ...");
         
         // Resume GL view
-        this.glView.resumeView();
+        this.glView.onResume();
         
         // Let custom controls do some stuff
         for(MurlAddon addon: this.addons.values())
@@ -322,7 +322,7 @@ public class MurlPlatform
     {
         MurlLog.debug("Murl", "MurlPlatform::onBackPressed()");
         
-        this.glView.sendBackButton();
+        this.glView.onBackPressed();
     }
     
     public Dialog onCreateDialog2(int id)
@@ -351,21 +351,21 @@ public class MurlPlatform
         this.addons = new HashMap<String, MurlAddon>();
         
         // Command line names come first, then extension file names.
-        ArrayList<String> csl = new ArrayList<String>();
+        ArrayList<String> addonClassNames = new ArrayList<String>();
         
         String[] clArgs = this.murlActivity.getCommandLineArgs();
         if(clArgs != null)
         {
-            Collections.addAll(csl, clArgs);
+            Collections.addAll(addonClassNames, clArgs);
         }
         
-        String[] ag = this.murlActivity.getExtensionFiles();
-        if(ag != null)
+        String[] extensionFiles = this.murlActivity.getExtensionFiles();
+        if(extensionFiles != null)
         {
-            Collections.addAll(csl, ag);
+            Collections.addAll(addonClassNames, extensionFiles);
         }
         
-        for(String name: csl)
+        for(String name: addonClassNames)
         {
             // A path-style name such as "com/example/Foo" becomes "com.example.Foo". The dotted
             // form is the map key, so a repeated name replaces the earlier instance.
@@ -532,8 +532,7 @@ public class MurlPlatform
         // The layout is {descriptor, start offset, length}. For example {57, 1024, 4096} means:
         // read 4096 bytes starting at byte 1024 of descriptor 57, since the asset may sit inside a
         // larger file.
-        long[] fh = new long[] { fid.longValue(), offset, length };
-        return fh;
+        return new long[] { fid.longValue(), offset, length };
     }
     
     
@@ -563,23 +562,23 @@ public class MurlPlatform
     }
 
     
-    public byte[] mapFile(String filename, String path)
+    public byte[] mapFile(String filename, String category)
     {
         InputStream is = null;
         try
         {
-            MurlLog.debug("Murl", "MurlPlatform::MapFile("+filename+", "+path+")");
+            MurlLog.debug("Murl", "MurlPlatform::MapFile("+filename+", "+category+")");
             
             // "RESOURCE" reads from the asset manager. Any other category is resolved through
             // getFileCategoryPath, and an unknown category gives an empty parent path.
-            if(path.compareTo("RESOURCE") == 0)
+            if(category.compareTo("RESOURCE") == 0)
             {
                 MurlLog.debug("Murl", "MurlPlatform::MapFile(), open asset stream");
                 is = this.activity.getAssets().open(filename);
             }
             else
             {
-                String p = this.getFileCategoryPath(path);
+                String p = this.getFileCategoryPath(category);
                 File file = new File(p, filename);
                 MurlLog.debug("Murl", "MurlPlatform::MapFile(), open file stream from '"+file.getAbsolutePath()+"'");
                 is = new FileInputStream(file);
@@ -862,9 +861,9 @@ public class MurlPlatform
     }
     
     // Get the font handler
-    public MurlTelephonyInfo getTelephonyInfo()
+    public MurlTelephonyInfo getSystemFontManager()
     {
-        return this.telephonyInfo;
+        return this.systemFontManager;
     }
     
     // Is an IAP store available ?
@@ -973,16 +972,16 @@ public class MurlPlatform
         return networkCode;
     }
 
-    // Pause/resume the rendering
-    public void setRenderPaused(boolean pause)
+    // Turn the orientation listener on or off
+    public void setOrientationActive(boolean active)
     {
-        this.glView.setOrientationActive(pause);
+        this.glView.setOrientationActive(active);
     }
 
-    // Set the rendering mode
-    public void setRenderMode(int renderMode)
+    // Set the display surface orientation
+    public void setDisplaySurfaceOrientation(int orientation)
     {
-        this.glView.setDisplaySurfaceOrientation(renderMode);
+        this.glView.setDisplaySurfaceOrientation(orientation);
     }
 
     public void applySystemUiFlags(int flags)
@@ -1001,13 +1000,13 @@ public class MurlPlatform
         // A change is stored only when the value differs and the SDK level is high enough: 14 for
         // low profile, 19 for immersive sticky. For example, flags = 3 on SDK 16 updates only the
         // low profile setting.
-        if(useLowProfile != this.config.mLowProfileNavigationBarEnabled && Build.VERSION.SDK_INT >= 14)
+        if(useLowProfile != this.config.mLowProfileNavigationBarEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             this.config.mLowProfileNavigationBarEnabled = useLowProfile;
             recreateUi = true;
         }
 
-        if(useImmersiveSticky != this.config.mHideNavigationBarImmersiveStickyEnabled && Build.VERSION.SDK_INT >= 19)
+        if(useImmersiveSticky != this.config.mHideNavigationBarImmersiveStickyEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             this.config.mHideNavigationBarImmersiveStickyEnabled = useImmersiveSticky;
             recreateUi = true;
@@ -1054,7 +1053,7 @@ public class MurlPlatform
     private MurlDialogHandler dialogHandler;
     
     // Font handler
-    private MurlTelephonyInfo telephonyInfo;
+    private MurlTelephonyInfo systemFontManager;
     
     // Storage access
     private MurlStorage storage;
