@@ -21,6 +21,9 @@ import com.facebook.login.h;
 import com.facebook.share.c;
 import com.facebook.share.model.GameRequestContent;
 import com.facebook.share.model.ShareLinkContent;
+import com.google.gson.Gson;
+import com.google.gson.internal.LinkedTreeMap;
+import com.google.gson.reflect.TypeToken;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -54,7 +57,7 @@ public class FacebookControl
 	// Binding of static native functions ====================================================================
 
 	public native static void ReplyLogin(boolean aSuccess, boolean aPublishPermission, String aLoginId);
-	public native static void ReplyGameRequest(String [] aC, String aErrorString);
+	public native static void ReplyGameRequest(String [] aRecipientIds, String aErrorString);
 	public native static void ReplyMessenger(boolean aSuccess, String aError);
 	public native static void ReplyReceiveMeInfos(String response);
 	public native static void ReplyReceiveFriendList(String friendList);
@@ -216,25 +219,25 @@ public class FacebookControl
 
 	static int GetDefaultAudience()
 	{
-		com.facebook.login.a loginBehavior = com.facebook.login.g.c().e();
+		com.facebook.login.a defaultAudience = com.facebook.login.g.c().e();
 		// Codes are 0 FRIENDS, 1 ONLY_ME and 2 EVERYONE. Any other audience reads as 0.
-		if(loginBehavior == com.facebook.login.a.FRIENDS)
+		if(defaultAudience == com.facebook.login.a.FRIENDS)
 			return 0;
-		else if(loginBehavior == com.facebook.login.a.ONLY_ME)
+		else if(defaultAudience == com.facebook.login.a.ONLY_ME)
 			return 1;
-		else if(loginBehavior == com.facebook.login.a.EVERYONE)
+		else if(defaultAudience == com.facebook.login.a.EVERYONE)
 			return 2;
 		return 0;
 	}
 
-	static void SetDefaultAudience(int aBehavior)
+	static void SetDefaultAudience(int aAudience)
 	{
 		// Values outside 0 to 2 are ignored.
-		if(aBehavior == 0)
+		if(aAudience == 0)
 			com.facebook.login.g.c().a(com.facebook.login.a.FRIENDS);
-		else if(aBehavior == 1)
+		else if(aAudience == 1)
 			com.facebook.login.g.c().a(com.facebook.login.a.ONLY_ME);
-		else if(aBehavior == 2)
+		else if(aAudience == 2)
 			com.facebook.login.g.c().a(com.facebook.login.a.EVERYONE);
 	}
 
@@ -395,17 +398,17 @@ public class FacebookControl
 					.a(GameRequestContent.c.APP_NON_USERS)
 					.a();
 
-			// Set before showing so that onRestart can report a cancel if no callback arrives.
+			// Set before showing so that onResume can report a cancel if no callback arrives.
 			sFacebookControl.mWaitingForGameRequest = true;
 			com.facebook.share.widget.a dialog = new com.facebook.share.widget.a(sFacebookControl.mActivity);
 			dialog.a(sFacebookControl.mCallbackManager, new com.facebook.g<com.facebook.share.widget.a.a>()
 			{
 				public void onSuccess(com.facebook.share.widget.a.a result)
 				{
-					List<String> l = result.a();
-					MurlLog.b("Murl", "GameRequestDialogResult::onSuccess(): " + l.size());
+					List<String> recipients = result.a();
+					MurlLog.b("Murl", "GameRequestDialogResult::onSuccess(): " + recipients.size());
 
-					String [] ids = l.toArray(new String[l.size()]);
+					String [] ids = recipients.toArray(new String[recipients.size()]);
 
 					sFacebookControl.mWaitingForGameRequest = false;
 					ReplyGameRequest(ids, null);
@@ -444,7 +447,7 @@ public class FacebookControl
 				.a(Uri.parse(aUrl))
 				.a();
 
-			// Set before showing, for the same onRestart cancel as game requests.
+			// Set before showing, for the same onResume cancel as game requests.
 			sFacebookControl.mWaitingForMessenger = true;
 			com.facebook.share.widget.b dialog = new com.facebook.share.widget.b(sFacebookControl.mActivity);
 			dialog.a(sFacebookControl.mCallbackManager, new com.facebook.g<c.a>()
@@ -574,7 +577,7 @@ public class FacebookControl
 							//Handle the response
 							if (sFacebookControl != null && response != null && response.c() != null && !response.c().isEmpty()) {
 								MurlLog.b("Murl", "CheckAppRequestedToMe(): " + response.c());
-								Map<String, Object> map = new com.google.gson.e().a(response.c(), new com.google.gson.c.a<Map<String, Object>>() {
+								Map<String, Object> map = new Gson().fromJson(response.c(), new TypeToken<Map<String, Object>>() {
 								}.getType());
 
 								// The body must hold a "data" list of request objects. An entry
@@ -584,8 +587,8 @@ public class FacebookControl
 									ArrayList data = (ArrayList) map.get("data");
 
 									if (data != null) {
-										for (com.google.gson.b.g appRequest : (ArrayList<com.google.gson.b.g>) data) {
-											com.google.gson.b.g applicationObj = (com.google.gson.b.g) appRequest.get("application");
+										for (LinkedTreeMap appRequest : (ArrayList<LinkedTreeMap>) data) {
+											LinkedTreeMap applicationObj = (LinkedTreeMap) appRequest.get("application");
 											if (applicationObj != null) {
 												String applicationId = (String) applicationObj.get("id");
 												MurlLog.b("Murl", "AppId" + applicationId);
@@ -596,7 +599,7 @@ public class FacebookControl
 												if (applicationId.equals(facebookAppId)) {
 
 													//Gather all recipient information
-													com.google.gson.b.g toObj = (com.google.gson.b.g) appRequest.get("to");
+													LinkedTreeMap toObj = (LinkedTreeMap) appRequest.get("to");
 													String to = null;
 													String toName = null;
 													if (toObj != null) {
@@ -604,18 +607,18 @@ public class FacebookControl
 														toName = (String) toObj.get("name");
 													}
 
-													com.google.gson.b.g fromObj = (com.google.gson.b.g) appRequest.get("from");
+													LinkedTreeMap fromObj = (LinkedTreeMap) appRequest.get("from");
 													String from = null;
 													if (fromObj != null) {
 														from = (String) fromObj.get("id");
 													}
 
 													//Gather request id
-													String title = (String) appRequest.get("id");
+													String requestId = (String) appRequest.get("id");
 
-													// The request id, held in title, serves as the Graph
-													// path of the DELETE.
-													DeleteAndSendRequest(title, from, to, toName);
+													// The request id serves as the Graph path of the
+													// DELETE.
+													DeleteAndSendRequest(requestId, from, to, toName);
 												}
 											}
 										}
@@ -633,21 +636,21 @@ public class FacebookControl
 		}
 	}
 
-	private void DeleteAndSendRequest(final String title, final String from, final String to, final String toName){
+	private void DeleteAndSendRequest(final String requestId, final String from, final String to, final String toName){
 		AccessToken accessToken = AccessToken.a();
 		// Every field must be non-null and non-empty, or the request is neither deleted nor
 		// rewarded.
-		if(accessToken != null && title != null && from != null && to != null && toName != null && !title.isEmpty() && !from.isEmpty() && !to.isEmpty() && !toName.isEmpty()) {
+		if(accessToken != null && requestId != null && from != null && to != null && toName != null && !requestId.isEmpty() && !from.isEmpty() && !to.isEmpty() && !toName.isEmpty()) {
 			GraphRequest request = new GraphRequest(
 					accessToken,
-					title,
+					requestId,
 					null,
 					l.DELETE,
 					new GraphRequest.b() {
 						@Override
 						public void onCompleted(k response) {
 							if (response != null && response.c() != null && !response.c().isEmpty( )) {
-								Map<String, Object> map = new com.google.gson.e().a(response.c(), new com.google.gson.c.a<Map<String, Object>>() {}.getType());
+								Map<String, Object> map = new Gson().fromJson(response.c(), new TypeToken<Map<String, Object>>() {}.getType());
 					            // Boolean.TRUE.equals is false for a missing or non-boolean
 					            // "success", so the reward is sent only after the delete is
 					            // confirmed.

@@ -360,14 +360,12 @@ public class FirebaseControl implements MurlAddon {
 			StorageReference storageRef = sFirebaseControl.mStorage.getReference("packages");
 
 			if (!path.isEmpty()) {
-				StorageReference pathRef = storageRef.child(path);
-				storageRef = pathRef;
+				storageRef = storageRef.child(path);
 			}
 
-			StorageReference fileref;
+			StorageReference fileRef;
 			if (!fileName.isEmpty()) {
-				StorageReference fileRef = storageRef.child(fileName);
-				fileref = fileRef;
+				fileRef = storageRef.child(fileName);
 			} else {
 				return 0;
 			}
@@ -385,7 +383,7 @@ public class FirebaseControl implements MurlAddon {
 
 			// Only one download is tracked at a time. A second call replaces mDownloadTask, so
 			// DoCancelDownloadFile then reaches only the newer download.
-			sFirebaseControl.mDownloadTask = fileref.getFile(downloadFile)
+			sFirebaseControl.mDownloadTask = fileRef.getFile(downloadFile)
 					.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
 						@Override
 						public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
@@ -489,7 +487,7 @@ public class FirebaseControl implements MurlAddon {
 
 	// Firebase Authentication
 
-	public native static void ReplyRemoteConfigFetched(boolean failed);
+	public native static void ReplyRemoteConfigFetched(boolean fetched);
 	public native static void ReplyDownloadFile(int status, float progress);
 	public native static void ReplyDownloadFileError(int errorCode, String errorString);
 	public native static void ReplyLoginStatusChanged();

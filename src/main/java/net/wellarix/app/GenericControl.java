@@ -80,7 +80,7 @@ public class GenericControl implements MurlAddon
         MurlLog.log("Murl", "GenericControl::onCreate()");
 
         // Reset the VM policy so that file:// URIs (mail attachments) can be handed to other apps
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
@@ -90,15 +90,15 @@ public class GenericControl implements MurlAddon
         checkIntentForDeepLink(mActivity.getIntent());
 
         // Read once at creation, so changing the opt-out only takes effect on the next onCreate.
-        final boolean usesCrashleffects = !GetCrashlyticsOptOutInternal();
-        if(usesCrashleffects)
+        final boolean usesCrashlytics = !GetCrashlyticsOptOutInternal();
+        if(usesCrashlytics)
         {
             Fabric.with(mActivity, new Crashlytics(), new CrashlyticsNdk());
         }
 
         mOsVersion = Build.VERSION.SDK_INT;
         // MemoryInfo.totalMem exists only from API 16.
-        if (Build.VERSION.SDK_INT >= 16 )
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
         {
             ActivityManager actManager = (ActivityManager) mActivity.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
