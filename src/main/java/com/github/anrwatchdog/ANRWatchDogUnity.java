@@ -96,8 +96,8 @@ public class ANRWatchDogUnity {
                 try{
                     String report = unityProxy.GetAnrReport();
                     writeDataToFile(report, reportFilePath);
-                    String mapping = unityProxy.GetControllerTreeDump();
-                    writeDataToFile(mapping, controllerTreeDumpFilePath);
+                    String controllerTreeDump = unityProxy.GetControllerTreeDump();
+                    writeDataToFile(controllerTreeDump, controllerTreeDumpFilePath);
                 } catch (Exception ex) {}
 
                 // copy logs if exists
@@ -190,8 +190,8 @@ public class ANRWatchDogUnity {
     private void writeAnrErrorToFile(ANRError error, final String filePath) throws IOException {
         Gson gson = new Gson();
         // The error is stored as JSON text.
-        String jsonBinaryData = gson.toJson(error);
-        writeDataToFile(jsonBinaryData, filePath);
+        String errorJson = gson.toJson(error);
+        writeDataToFile(errorJson, filePath);
     }
 
     private void writeDataToFile(final String data, final String filePath) throws IOException {

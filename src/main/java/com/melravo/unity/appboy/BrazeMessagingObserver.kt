@@ -52,7 +52,7 @@ class BrazeMessagingObserver : IMessagingObserver {
             return
         }
         val notificationConfig = NotificationsData.getNotificationConfig(context)
-        val presentationManager =
+        val pushNotificationPresenter =
             MelravoNotificationsPresentationManager.getPushNotificationPresenter(        // call factory every time
                 context,
                 notificationConfig
@@ -61,7 +61,7 @@ class BrazeMessagingObserver : IMessagingObserver {
         // this message is built with the presenter made from the current config.
         Braze.customBrazeNotificationFactory =
             MelravoBrazeNotificationFactory(
-                presentationManager
+                pushNotificationPresenter
             )
         BrazeFirebaseMessagingService.handleBrazeRemoteMessage(
             context,

@@ -58,7 +58,7 @@ public class BrowserDialog extends Dialog implements IBrowserDialog, StopNavigat
     /**
      * Width and height of -1 equal MATCH_PARENT, so by default the WebView fills its parent.
      */
-    private Rectangle bounds = new Rectangle(0, 0, -1, -1);
+    private Rectangle bounds = new Rectangle(0, 0, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     private CloseBrowserListener closeBrowserListener = null;
 
 
@@ -107,7 +107,7 @@ public class BrowserDialog extends Dialog implements IBrowserDialog, StopNavigat
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             // The transparent window lets the dim color on the root layout show through.
-            window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
     }
 

@@ -199,7 +199,7 @@ object MelravoNotificationsUnityWrapper : INotificationsUnityWrapper {
         val tracker = AnalyticsTracker(analyticsUrl, notificationConfig, networkService)
         val analyticsEvent = AnalyticsEventMapper.toAnalyticsEvent(
             payload = notificationPayload,
-            status = PUSH_DELIVERED,
+            eventName = PUSH_DELIVERED,
             context = context,
         )
         tracker.send(analyticsEvent)

@@ -22,9 +22,9 @@ object ManifestObjectsProvider {
                     // Non-string values make getString return null, so such entries are skipped.
                     val className = metaData.getString(key) ?: continue
 
-                    val `object` = createObject<T>(className) ?: continue
+                    val instance = createObject<T>(className) ?: continue
 
-                    list.add(`object`)
+                    list.add(instance)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -7,13 +7,13 @@ import android.os.Build
 import com.melravo.unity.notifications.models.NotificationPayload
 
 object AnalyticsEventMapper {
-    fun toAnalyticsEvent(payload: NotificationPayload, status: String, context: Context): Map<String, String> {
+    fun toAnalyticsEvent(payload: NotificationPayload, eventName: String, context: Context): Map<String, String> {
         return mapOf(
             "device_model" to getDeviceModel(),
             "os_version" to Build.VERSION.RELEASE,
             "platform" to "Android",
             "app_version" to getAppVersion(context),
-            "event_name" to status,
+            "event_name" to eventName,
             "client_timestamp" to System.currentTimeMillis().toString(),
             "raw_data" to payload.rawData,
             "raw_data_type" to payload.rawDataType

@@ -74,10 +74,10 @@ public class ActivityObserver : IActivityObserver {
      * Returns null when extras are missing, hold no bundle under the key, or fail to convert; a
      * failure is logged, not rethrown.
      */
-    private fun getDataPayloadMap(bundle: Bundle?, extras: String): Map<String, String>? {
+    private fun getDataPayloadMap(bundle: Bundle?, extrasKey: String): Map<String, String>? {
         if (bundle != null) {
             try {
-                val payload = bundle.getBundle(extras)
+                val payload = bundle.getBundle(extrasKey)
                 if (payload != null) {
                     return with(Extensions) { payload.toMap() }
                 }

@@ -44,7 +44,7 @@ internal object NotificationsData {
                 // The bytes are decoded with the platform default charset.
                 String(configBytes)
             } else {
-                // plan json
+                // plain json
                 configBase64strOrJson
             }
             Log.d(NotificationsConstants.TAG, "Get notification config from meta: $json")
